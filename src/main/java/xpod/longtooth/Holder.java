@@ -1,0 +1,6 @@
+package xpod.longtooth;
+
+final class Holder {
+  int type;
+  Object value;
+}
