@@ -1,0 +1,5 @@
+package xpod.longtooth;
+
+final class ChunkRequest {
+  int id;
+}

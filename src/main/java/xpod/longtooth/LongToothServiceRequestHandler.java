@@ -1,0 +1,5 @@
+package xpod.longtooth;
+
+public interface LongToothServiceRequestHandler {
+  void handleServiceRequest(LongToothTunnel tunnel, String peerHost, String serviceName, int errorCode, byte[] cargo);
+}

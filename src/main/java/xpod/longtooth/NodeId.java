@@ -1,0 +1,6 @@
+package xpod.longtooth;
+
+final class NodeId {
+  int high;
+  int low;
+}
