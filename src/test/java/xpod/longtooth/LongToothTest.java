@@ -1,11 +1,14 @@
 package xpod.longtooth;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
@@ -33,8 +36,10 @@ public class LongToothTest {
   @Test
   public void servesARequestAndStreamsTheAnswer() throws Exception {
     BlockingQueue<String> calls = new LinkedBlockingQueue<>();
-    byte[] answer = new byte[2000];
-    Arrays.fill(answer, 1376, 2000, (byte) 'b');
+    byte[] answer = new byte[ConnectionRegistry.CHUNKS * 1376 + 624]; // a full round, then one short chunk
+    for (int i = 0; i < answer.length; i++) {
+      answer[i] = (byte) (i / 7);
+    }
     LongTooth.addService("svc", (tunnel, peerHost, serviceName, errorCode, cargo) -> {
       calls.add(peerHost + " " + serviceName + " " + errorCode + " " + new String(cargo));
       try {
@@ -49,14 +54,15 @@ public class LongToothTest {
     receive(41, 4, -1);
     assertEquals(ConnectionRegistry.CHUNKS, receive(41, 4, 2)[25]);
     assertEquals("1.0.0.9 svc 0 ping", calls.poll(5, SECONDS));
-    byte[] first = fetch(41, 0);
-    byte[] second = receive(41, 6, 0);
-    assertEquals(1, second[23]);
-    assertEquals(new String(answer), new String(first, 24, 1376) + new String(second, 24, 624));
-
-    byte[] end = fetch(41, 1);
-    assertEquals(24, end.length);
-    assertEquals(1, ByteUtils.readInt(end, 19));
+    ByteArrayOutputStream got = new ByteArrayOutputStream();
+    int round = 0;
+    byte[] chunk = fetch(41, round);
+    while (chunk.length > 24) { // until the end chunk
+      got.write(chunk, 24, chunk.length - 24);
+      chunk = ((chunk.length == 1400) && (chunk[23] + 1 < ConnectionRegistry.CHUNKS)) ? receive(41, 6, 0) : fetch(41, ++round);
+    }
+    assertArrayEquals(answer, got.toByteArray());
+    assertEquals(2, round);
     send(packet(21, 41, 8, 1, 0));
     await(() -> (ConnectionRegistry.findStream(41) == null) && (ConnectionRegistry.findConnection(41) == null));
 
@@ -122,7 +128,7 @@ public class LongToothTest {
       assertNull(ConnectionRegistry.findConnection(id));
       assertNull(ConnectionRegistry.findStream(id));
       sync();
-      assertNull(results.poll(100, java.util.concurrent.TimeUnit.MILLISECONDS));
+      assertNull(results.poll(100, MILLISECONDS));
     }
   }
 
@@ -132,7 +138,7 @@ public class LongToothTest {
     send(ping(2, 52, "1.0.0.7", 0));
     byte[] pong = receive(0, 9, -2);
     assertEquals(52, ByteUtils.readInt(pong, 14));
-    assertEquals(Arrays.toString(Arrays.copyOfRange(ping(-2, 52, "1.0.0.7", 0), 21, 33)), Arrays.toString(Arrays.copyOfRange(pong, 21, 33)));
+    assertArrayEquals(Arrays.copyOfRange(ping(-2, 52, "1.0.0.7", 0), 21, 33), Arrays.copyOfRange(pong, 21, 33));
 
     Peer known = ConnectionRegistry.addPeer(ByteUtils.parse("1.0.0.11"), 0, 0, null);
     known.retries = 3;
