@@ -66,7 +66,7 @@ public final class LongToothTunnel {
     }
   }
 
-  /** Ends our stream once the reader has taken its end, and drops the peer's stream. */
+  /** Ends our stream once the reader has taken its end (and so pulled the round after it), and drops the peer's stream. */
   public void close() throws InterruptedException {
     Stream stream = ConnectionRegistry.findStream(streamId);
 
@@ -79,7 +79,8 @@ public final class LongToothTunnel {
           int end = stream.sequence;
           send(streamId, (byte) 2);
 
-          while ((stream.sequence == end) && (stream.status != 100)) {
+          // The end round can be served before the reader is done with the one before and be dropped there.
+          while ((stream.sequence <= end + 1) && (stream.status != 100)) {
             await(stream);
           }
         }

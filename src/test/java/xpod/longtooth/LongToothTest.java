@@ -63,6 +63,7 @@ public class LongToothTest {
     }
     assertArrayEquals(answer, got.toByteArray());
     assertEquals(2, round);
+    receive(41, 8, 2); // the end round can reach a reader that is not done with the one before: told again until pulled past
     send(packet(21, 41, 8, 1, 0));
     await(() -> (ConnectionRegistry.findStream(41) == null) && (ConnectionRegistry.findConnection(41) == null));
 
