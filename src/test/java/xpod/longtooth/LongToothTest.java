@@ -134,6 +134,14 @@ public class LongToothTest {
   }
 
   @Test
+  public void sendsTheGivenSliceOfABuffer() throws Exception {
+    byte[] buffer = new byte[29];
+    ByteUtils.copy(buffer, 8, packet(21, 61, 5, 0, 0), 0, 21);
+    new DefaultPacketSender().send(null, 0, buffer, 8, 21, self);
+    assertArrayEquals(packet(21, 61, 5, 0, 0), receive(61, 5, 0));
+  }
+
+  @Test
   public void pingsAndPongsCountOnlyWithTheirChecksum() throws Exception {
     send(ping(2, 51, "1.0.0.7", 1));
     send(ping(2, 52, "1.0.0.7", 0));
