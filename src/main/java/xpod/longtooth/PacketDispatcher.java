@@ -83,8 +83,8 @@ final class PacketDispatcher {
     
     if ((buffer == null) || (buffer.id != id) || (index >= buffer.total) || (buffer.lengths[index] != -1)) return;
     
-    NodeId peerId = ByteUtils.readNodeId(packet, 2);
-    NodeId localId = ByteUtils.readNodeId(packet, 8);
+    NodeId localId = ByteUtils.readNodeId(packet, 2);
+    NodeId peerId = ByteUtils.readNodeId(packet, 8);
     
     int realLength = 0;
     
@@ -111,7 +111,7 @@ final class PacketDispatcher {
         bmap[i] = 1;
       }
       
-      PacketFactory.sendChunks(null, PacketDispatcher.sender, localId, peerId, connection.id, buffer.id + 1, bmap, mask, sender);
+      PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, connection.id, buffer.id + 1, bmap, mask, sender);
     }
 
     buffer.received++;
@@ -261,23 +261,23 @@ final class PacketDispatcher {
         }
         
         if (buffer != null) {
-          NodeId peerId = ByteUtils.readNodeId(packet, 2);
-          NodeId localId = ByteUtils.readNodeId(packet, 8);
+          NodeId localId = ByteUtils.readNodeId(packet, 2);
+          NodeId peerId = ByteUtils.readNodeId(packet, 8);
           
           for (int i = 0; i < buffer.total; i++) {
             if (packet[23 + i] == 1) {
               int chunkSize = buffer.lengths[i];
               
               if (chunkSize > 0) {
-                PacketFactory.sendChunk(null, PacketDispatcher.sender, localId, peerId, stream.id, id, i, buffer.chunks[i], buffer.lengths[i], sender);
+                PacketFactory.sendChunk(null, PacketDispatcher.sender, peerId, localId, stream.id, id, i, buffer.chunks[i], buffer.lengths[i], sender);
               } else if (chunkSize == 0) {
-                byte[] packet2 = PacketFactory.build(25, localId, peerId, stream.id, (byte) 8, (byte) -2, (byte) 0);
+                byte[] packet2 = PacketFactory.build(25, peerId, localId, stream.id, (byte) 8, (byte) -2, (byte) 0);
                 ByteUtils.writeInt(id, packet2, 20);
                 packet2[24] = (byte) i;
                 
                 PacketDispatcher.sender.send(null, 3, packet2, 0, 25, sender);
               } else if (chunkSize == -1) {
-                PacketFactory.sendChunk(null, PacketDispatcher.sender, localId, peerId, stream.id, id, i, null, 0, sender);
+                PacketFactory.sendChunk(null, PacketDispatcher.sender, peerId, localId, stream.id, id, i, null, 0, sender);
                 break;
               }
             }
@@ -371,8 +371,8 @@ final class PacketDispatcher {
       if (subType == 1) {
         if (errorCode == 1) {
           ChunkInfo route = ByteUtils.readChunkInfo(packet, 33);
-          NodeId peerId = ByteUtils.readNodeId(packet, 2);
-          NodeId localId = ByteUtils.readNodeId(packet, 8);
+          NodeId localId = ByteUtils.readNodeId(packet, 2);
+          NodeId peerId = ByteUtils.readNodeId(packet, 8);
           int code = ByteUtils.readInt(packet, 14);
           int streamId = ByteUtils.readInt(packet, 45);
          
@@ -397,10 +397,10 @@ final class PacketDispatcher {
               
               if (connection == null) {
                 // Send ACK
-                PacketDispatcher.sender.send(null, 0, PacketFactory.build(21, localId, peerId, code, (byte) 4, (byte) -1, (byte) 1), 0, 21, sender);
+                PacketDispatcher.sender.send(null, 0, PacketFactory.build(21, peerId, localId, code, (byte) 4, (byte) -1, (byte) 1), 0, 21, sender);
  
                 // Create peer
-                Peer peer = ConnectionRegistry.addPeer(route, localId.high, localId.low, sender);
+                Peer peer = ConnectionRegistry.addPeer(route, peerId.high, peerId.low, sender);
                 
                 // Create connection
                 Connection track2 = ConnectionRegistry.createConnection(code, code, streamId, 0, peer, serviceHandler, packet, offset + sLength + 4, dataLength, totalChunks, null);
@@ -414,7 +414,7 @@ final class PacketDispatcher {
                     bmap[i] = 1;
                   }
                   
-                  PacketFactory.sendChunks(null, PacketDispatcher.sender, localId, peerId, code, 0, bmap, totalChunks, sender);
+                  PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, code, 0, bmap, totalChunks, sender);
                 }
                 
                 new Thread(new ServiceTask(track2), "#100").start();
@@ -425,7 +425,7 @@ final class PacketDispatcher {
               int totalBytes = sLength + 21;
               
               byte[] data = serviceName.getBytes();
-              byte[] response = PacketFactory.build(totalBytes, localId, peerId, streamId, (byte) 127, (byte) 4, (byte) 1);
+              byte[] response = PacketFactory.build(totalBytes, peerId, localId, streamId, (byte) 127, (byte) 4, (byte) 1);
               
               ByteUtils.copy(response, 21, data, 0, sLength);
               
