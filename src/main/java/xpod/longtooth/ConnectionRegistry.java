@@ -21,7 +21,7 @@ final class ConnectionRegistry {
     System.err.println(message);
   }
 
-  static ChunkInfo localId() {
+  static ChunkInfo localRoute() {
     return route;
   }
 
@@ -68,10 +68,10 @@ final class ConnectionRegistry {
   }
 
   // Makes the serving side's stream and tells the requester of it (4/2).
-  static void bindService(int streamId, int code, int direction, Peer peer, String name) {
+  static void bindService(int streamId, int targetId, int direction, Peer peer, String name) {
     streams.put(streamId, new Stream(streamId, direction, CHUNKS));
 
-    byte[] packet = PacketFactory.build(30, peer.nodeId, nodeId, code, (byte) 4, (byte) 2, (byte) 1);
+    byte[] packet = PacketFactory.build(30, peer.nodeId, nodeId, targetId, (byte) 4, (byte) 2, (byte) 1);
     packet[25] = CHUNKS;
     Transport.send(0, packet, 0, packet.length, peer.address);
     log(String.format("%d %s %s %d", ByteUtils.now(), "lt_bind", name, streamId));

@@ -373,7 +373,7 @@ final class PacketDispatcher {
           ChunkInfo route = ByteUtils.readChunkInfo(packet, 33);
           NodeId localId = ByteUtils.readNodeId(packet, 2);
           NodeId peerId = ByteUtils.readNodeId(packet, 8);
-          int code = ByteUtils.readInt(packet, 14);
+          int targetId = ByteUtils.readInt(packet, 14);
           int streamId = ByteUtils.readInt(packet, 45);
          
           int numChunks = packet[20];
@@ -393,18 +393,18 @@ final class PacketDispatcher {
             ServiceHandler serviceHandler = ConnectionRegistry.findServiceHandler(serviceName);
             
             if (serviceHandler != null) {
-              Connection connection = ConnectionRegistry.findConnection(code);
+              Connection connection = ConnectionRegistry.findConnection(targetId);
               
               if (connection == null) {
                 // Send ACK
-                PacketDispatcher.sender.send(null, 0, PacketFactory.build(21, peerId, localId, code, (byte) 4, (byte) -1, (byte) 1), 0, 21, sender);
+                PacketDispatcher.sender.send(null, 0, PacketFactory.build(21, peerId, localId, targetId, (byte) 4, (byte) -1, (byte) 1), 0, 21, sender);
  
                 // Create peer
                 Peer peer = ConnectionRegistry.addPeer(route, peerId.high, peerId.low, sender);
                 
                 // Create connection
-                Connection track2 = ConnectionRegistry.createConnection(code, code, streamId, 0, peer, serviceHandler, packet, offset + sLength + 4, dataLength, totalChunks, null);
-                ConnectionRegistry.bindService(streamId, code, 1, peer, serviceHandler.getName());
+                Connection track2 = ConnectionRegistry.createConnection(targetId, targetId, streamId, 0, peer, serviceHandler, packet, offset + sLength + 4, dataLength, totalChunks, null);
+                ConnectionRegistry.bindService(streamId, targetId, 1, peer, serviceHandler.getName());
                 
                 // Send chunk map
                 if ((totalChunks > 0) && (totalChunks < 255)) {
@@ -414,7 +414,7 @@ final class PacketDispatcher {
                     bmap[i] = 1;
                   }
                   
-                  PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, code, 0, bmap, totalChunks, sender);
+                  PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, targetId, 0, bmap, totalChunks, sender);
                 }
                 
                 new Thread(new ServiceTask(track2), "#100").start();
@@ -437,9 +437,9 @@ final class PacketDispatcher {
         }
       } else if (subType == -1) {
         if (errorCode == 1) {
-          int code = ByteUtils.readInt(packet, 14);
+          int targetId = ByteUtils.readInt(packet, 14);
           
-          Stream stream = ConnectionRegistry.findStream(code);
+          Stream stream = ConnectionRegistry.findStream(targetId);
           
           if (stream != null) {
             finishStream(stream);
@@ -449,8 +449,8 @@ final class PacketDispatcher {
         }
       } else if (subType == 2) {
         if (errorCode == 1) {
-          int code = ByteUtils.readInt(packet, 14);
-          Connection connection = ConnectionRegistry.findConnection(code);
+          int targetId = ByteUtils.readInt(packet, 14);
+          Connection connection = ConnectionRegistry.findConnection(targetId);
           
           if (connection != null) {
             acknowledge(connection, packet, length, sender);
@@ -460,8 +460,8 @@ final class PacketDispatcher {
         }
       } else if (subType == -2) {
         if (errorCode == 1) {
-          int code = ByteUtils.readInt(packet, 14);
-          Stream stream = ConnectionRegistry.findStream(code);
+          int targetId = ByteUtils.readInt(packet, 14);
+          Stream stream = ConnectionRegistry.findStream(targetId);
           
           if (stream != null) {
             finishStream(stream);
@@ -473,10 +473,10 @@ final class PacketDispatcher {
     } else if (packetType == 1) {
       if (subType == -1) {
         if (errorCode == 2) {
-          int code = ByteUtils.readInt(packet, 21);
+          int peerKey = ByteUtils.readInt(packet, 21);
           int id = ByteUtils.readInt(packet, 25);
           
-          ConnectionRegistry.updateRoute(code, id);
+          ConnectionRegistry.updateRoute(peerKey, id);
           
           return;
         }
@@ -554,9 +554,9 @@ final class PacketDispatcher {
         
         return;
       } else if (subType == 4) {
-        int code = ByteUtils.readInt(packet, 14);
+        int targetId = ByteUtils.readInt(packet, 14);
         
-        ConnectionRegistry.postEvent(-code, code, 262145);
+        ConnectionRegistry.postEvent(-targetId, targetId, 262145);
       }
       
       return;
@@ -565,21 +565,21 @@ final class PacketDispatcher {
         long nodeId = ByteUtils.readLong(packet, 21);
         byte[] shortHash = new byte[20];
         ByteUtils.writeLong(nodeId, shortHash, 0);
-        ByteUtils.writeChunkInfo(ConnectionRegistry.localId(), shortHash, 8);
+        ByteUtils.writeChunkInfo(ConnectionRegistry.localRoute(), shortHash, 8);
         
         int hash = ByteUtils.checksum(shortHash, 0, 20);
         int timestamp = ByteUtils.readInt(packet, 29);
         
         if (hash == timestamp) {
-          int code = ByteUtils.readInt(packet, 14);
+          int targetId = ByteUtils.readInt(packet, 14);
           
-          PacketFactory.sendAck(null, PacketDispatcher.sender, ConnectionRegistry.localId(), nodeId, code, (byte) -2, sender);
+          PacketFactory.sendAck(null, PacketDispatcher.sender, ConnectionRegistry.localRoute(), nodeId, targetId, (byte) -2, sender);
         }
         
         return;
       } else if (subType == -2) {
-        int code = ByteUtils.readInt(packet, 14);
-        Peer peer = ConnectionRegistry.findPeer(code);
+        int targetId = ByteUtils.readInt(packet, 14);
+        Peer peer = ConnectionRegistry.findPeer(targetId);
         
         if (peer != null) {
           long nodeId = ByteUtils.readLong(packet, 21);
