@@ -42,10 +42,10 @@ final class PacketDispatcher {
     
       PacketDispatcher.sender.send(null, 0, PacketFactory.build(21, peer.nodeId, ConnectionRegistry.localNodeId(), connection.id, (byte) 4, (byte) -2, (byte) 1), 0, 21, sender);
       
-      int dlength = length - 30;
+      int dataLength = length - 30;
       int total = packet[25] & 0xFF;
       
-      ConnectionRegistry.updateChunks(connection, packet, 30, dlength, total);
+      ConnectionRegistry.updateChunks(connection, packet, 30, dataLength, total);
       
       if ((total > 0) && (total < 255)) {
         byte[] bmap = new byte[total];
@@ -101,17 +101,17 @@ final class PacketDispatcher {
     buffer.lengths[index] = realLength;
     buffer.sum += realLength;
     
-    int mask = buffer.total;
+    int total = buffer.total;
     LinkedBlockingQueue<Message> queue = connection.queue; 
     
     if ((buffer.received == 0) && (queue.size() < 4)) {
-      byte[] bmap = new byte[mask];
+      byte[] bmap = new byte[total];
       
-      for (int i = 0; i < mask; i++) {
+      for (int i = 0; i < total; i++) {
         bmap[i] = 1;
       }
       
-      PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, connection.id, buffer.id + 1, bmap, mask, sender);
+      PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, connection.id, buffer.id + 1, bmap, total, sender);
     }
 
     buffer.received++;
@@ -155,7 +155,7 @@ final class PacketDispatcher {
       buffer.id += 1;
       buffer.received = 0;
       buffer.sum = 0;
-    } else if (buffer.received == mask) {
+    } else if (buffer.received == total) {
       // Prepare message
       int offset = 0;
       
@@ -271,11 +271,11 @@ final class PacketDispatcher {
               if (chunkSize > 0) {
                 PacketFactory.sendChunk(null, PacketDispatcher.sender, peerId, localId, stream.id, id, i, buffer.chunks[i], buffer.lengths[i], sender);
               } else if (chunkSize == 0) {
-                byte[] packet2 = PacketFactory.build(25, peerId, localId, stream.id, (byte) 8, (byte) -2, (byte) 0);
-                ByteUtils.writeInt(id, packet2, 20);
-                packet2[24] = (byte) i;
+                byte[] emptyChunk = PacketFactory.build(25, peerId, localId, stream.id, (byte) 8, (byte) -2, (byte) 0);
+                ByteUtils.writeInt(id, emptyChunk, 20);
+                emptyChunk[24] = (byte) i;
                 
-                PacketDispatcher.sender.send(null, 3, packet2, 0, 25, sender);
+                PacketDispatcher.sender.send(null, 3, emptyChunk, 0, 25, sender);
               } else if (chunkSize == -1) {
                 PacketFactory.sendChunk(null, PacketDispatcher.sender, peerId, localId, stream.id, id, i, null, 0, sender);
                 break;
@@ -403,7 +403,7 @@ final class PacketDispatcher {
                 Peer peer = ConnectionRegistry.addPeer(route, peerId.high, peerId.low, sender);
                 
                 // Create connection
-                Connection track2 = ConnectionRegistry.createConnection(targetId, targetId, streamId, 0, peer, serviceHandler, packet, offset + sLength + 4, dataLength, totalChunks, null);
+                Connection newConnection = ConnectionRegistry.createConnection(targetId, targetId, streamId, 0, peer, serviceHandler, packet, offset + sLength + 4, dataLength, totalChunks, null);
                 ConnectionRegistry.bindService(streamId, targetId, 1, peer, serviceHandler.getName());
                 
                 // Send chunk map
@@ -417,7 +417,7 @@ final class PacketDispatcher {
                   PacketFactory.sendChunks(null, PacketDispatcher.sender, peerId, localId, targetId, 0, bmap, totalChunks, sender);
                 }
                 
-                new Thread(new ServiceTask(track2), "#100").start();
+                new Thread(new ServiceTask(newConnection), "#100").start();
               }
               
               return;
@@ -568,9 +568,9 @@ final class PacketDispatcher {
         ByteUtils.writeChunkInfo(ConnectionRegistry.localRoute(), shortHash, 8);
         
         int hash = ByteUtils.checksum(shortHash, 0, 20);
-        int timestamp = ByteUtils.readInt(packet, 29);
+        int receivedHash = ByteUtils.readInt(packet, 29);
         
-        if (hash == timestamp) {
+        if (hash == receivedHash) {
           int targetId = ByteUtils.readInt(packet, 14);
           
           PacketFactory.sendAck(null, PacketDispatcher.sender, ConnectionRegistry.localRoute(), nodeId, targetId, (byte) -2, sender);
@@ -588,9 +588,9 @@ final class PacketDispatcher {
           ByteUtils.writeChunkInfo(peer.route, shortHash, 8);
           
           int hash = ByteUtils.checksum(shortHash, 0, 20);
-          int timestamp = ByteUtils.readInt(packet, 29);
+          int receivedHash = ByteUtils.readInt(packet, 29);
           
-          if (hash == timestamp) {
+          if (hash == receivedHash) {
             peer.lastSeen = ByteUtils.now();
             peer.phase = 2;
             peer.retries = 0;
