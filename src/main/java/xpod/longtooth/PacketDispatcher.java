@@ -15,7 +15,6 @@ final class PacketDispatcher {
     
     @Override
     public final void run() {
-      Connection connection = this.connection;
       ServiceHandler handler = connection.handler;
       String serviceName = handler.getName();
       String peerHost = ByteUtils.describe(connection.peer.route);
@@ -376,9 +375,7 @@ final class PacketDispatcher {
           int targetId = ByteUtils.readInt(packet, 14);
           int streamId = ByteUtils.readInt(packet, 45);
          
-          int numChunks = packet[20];
-          
-          if (numChunks == 1) {             
+          if (packet[20] == 1) {             
             int sLength = packet[54] & 0xFF;
             int offset = 33 + 22;
             int dataLength = length - (offset + sLength) - 4;
